@@ -10,6 +10,8 @@ import io.npay.countries.NPayCountriesList;
 import io.npay.countries.OnCountriesReceivedListener;
 import io.npay.custom_view.NPayCustomView;
 import io.npay.db_conn.NPayQueryHandler;
+import io.npay.hub.service_detail.NPayServiceDetails;
+import io.npay.hub.service_detail.OnServiceDetailReceivedListener;
 import io.npay.pin.NPayPin;
 import io.npay.pin.OnPinInfoReceivedListener;
 import io.npay.purchase_payment.NPayPurchasePayment;
@@ -37,6 +39,9 @@ public class NPay{
     private NPayCountriesList countriesList;
     private NPayUserCredentials userCredentials;
     private NPaySubscription subscription;
+    private OnServiceDetailReceivedListener onServiceDetailReceivedListener;
+    private NPayServiceDetails serviceDetails;
+    private static int dialogStatus;
 
 	private Context externalContext;
 	private Context baseContext;
@@ -133,6 +138,33 @@ public class NPay{
     	subscription = new NPaySubscription(baseContext, onSubscriptionStatusReceivedListener, externalContext);
     }
           
+    /**
+     * Prepare and set listener for callback that returns a hub service's details
+     * 
+     * @param listen
+     *            Listener to send the service details
+     */
+    public void setOnServiceDetailReceivedListener(OnServiceDetailReceivedListener listen){
+    	onServiceDetailReceivedListener = listen;
+    	serviceDetails = new NPayServiceDetails(externalContext, onServiceDetailReceivedListener);
+    }
+
+    /**
+     * Get NPayServiceDetails instance
+     *
+     * @return serviceDetails instance
+     */
+    public NPayServiceDetails getServiceDetails() {
+        return serviceDetails;
+    }
+
+    /**
+     * Keeps the status of the purchase dialog: 0 shown, 1 cancelled
+     */
+    public static void setDialogStatus(int status) {
+        dialogStatus = status;
+    }
+
     /**
      * Requests a purchase of the given sku through the payment helper.
      *

@@ -55,7 +55,7 @@ public class NPayCatalog extends NPayProcessHandler {
                 carrierCode = NPayDeviceInfo.getDefaultCarrierCode(context);
 
                 String[] params = { sdk_key, imsi, countryCode, carrierCode, requestType };
-                (new NPayCatalogTask(onCatalogReceivedListener,context)).execute(params);
+                (new NPayAsyncCatalogTask(onCatalogReceivedListener,context)).execute(params);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -135,6 +135,11 @@ public class NPayCatalog extends NPayProcessHandler {
     @Override
     public void getSubscriptionStatus() {
 
+    }
+
+    @Override
+    public void getParameters() {
+        getPurchasedNonConsumableItems();
     }
 
 }

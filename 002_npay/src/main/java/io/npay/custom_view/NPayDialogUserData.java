@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -381,6 +382,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
     public void showPinForm(final int idPin) {
 
         pinSMSReceiver = new NPayPinSMSReceiver();
+        contexto.registerReceiver(pinSMSReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(contexto);
         LinearLayout layout = new LinearLayout(contexto);
@@ -424,6 +426,11 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
             builder.setIcon(iconID);
         }
         final AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface d) {
+                contexto.unregisterReceiver(pinSMSReceiver);
+            }
+        });
 
         dialog.show();
 
@@ -503,10 +510,8 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
         if (isValid) {
 
             if (check) {
-                // With check set, ph must be a HubCheckSubscription, or this cast throws.
-                HubCheckSubscription check = (HubCheckSubscription) ph;
-                NPayQueryHandler qh = new NPayQueryHandler(contexto);
-                check.startCheckSubscription(qh);
+                // With check set, ph resumes its own hub flow (check or subscribe).
+                ph.getParameters();
             } else {
                 Toast.makeText(contexto,
                         dialogTexts
@@ -523,8 +528,8 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
             }
 
             if (modelType == NPayConstants.SUBSCRIPTION_MODEL) {
-                // nps is set only by the first constructor.
-                nps.getSubscriptionStatus();
+                // nps is set only by the first constructor; the other handlers resumed above.
+                if (nps != null) nps.getSubscriptionStatus();
             } else if (modelType == NPayConstants.ON_DEMAND_MODEL) {
                 //ON DEMAND SERVICE
                 NPayCatalog c = new NPayCatalog(contexto, this);

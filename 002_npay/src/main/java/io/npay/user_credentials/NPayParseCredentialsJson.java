@@ -224,7 +224,7 @@ public void send (String resQuantity){
 				Log.i("NPAY_DEBUG","fALLA LECTURA HubCheckSubscription");
 				}
 				else if(processHandler instanceof HubSubscriptions){
-					new NPayDialogUserData(context, context, 0, NPayConstants.SUBSCRIPTION_MODEL, (HubCheckSubscription) processHandler, true); 
+					new NPayDialogUserData(context, context, 0, NPayConstants.SUBSCRIPTION_MODEL, processHandler, true); 
 					Log.i("NPAY_DEBUG","fALLA LECTURA HubSubscriptions");
 				}
 				else if(processHandler instanceof NPayCatalog){

@@ -1,0 +1,66 @@
+package io.npay.network_resource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Plain HTTP requests to the npay backend. Each returns the response body, or "" when the
+ * request fails.
+ */
+public class NPayHttpHelper {
+
+	/**
+	 * GET url?query, where query is already in name=value&name=value form
+	 */
+	public static String executeHttpGet(String url, String query) {
+		try {
+			HttpClient client = new DefaultHttpClient();
+			HttpResponse response = client.execute(new HttpGet(url + "?" + query));
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	/**
+	 * POST of the given form parameters
+	 */
+	public static String executeHttpPost(String url, List<NameValuePair> params) {
+		try {
+			HttpClient client = new DefaultHttpClient();
+			HttpPost post = new HttpPost(url);
+			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpResponse response = client.execute(post);
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	/**
+	 * POST of "name=value" strings, as the async tasks receive them
+	 */
+	public static String executeHttpPost(String url, String... nameValues) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (String nameValue : nameValues) {
+			int split = nameValue.indexOf('=');
+			if (split < 0)
+				params.add(new BasicNameValuePair(nameValue, ""));
+			else
+				params.add(new BasicNameValuePair(nameValue.substring(0, split), nameValue.substring(split + 1)));
+		}
+		return executeHttpPost(url, params);
+	}
+}

@@ -1,0 +1,5 @@
+package io.npay.resources;
+
+public interface OnAppVerificationInfoReceivedListener {
+	void onAppVerificationInfoReceived(int inappProcess);
+}

@@ -1,0 +1,5 @@
+package io.npay.resources;
+
+public interface OnSubscriptionRulesReceivedListener {
+	void onRulesReceived(boolean result);
+}

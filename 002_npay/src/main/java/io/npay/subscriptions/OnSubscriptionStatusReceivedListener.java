@@ -1,0 +1,5 @@
+package io.npay.subscriptions;
+
+public interface OnSubscriptionStatusReceivedListener {
+	void onSubscriptionStatusReceive(boolean isActive);
+}
