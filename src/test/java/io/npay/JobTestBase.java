@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import billing.stub.BillingServer;
 import io.npay.custom_view.NPayDialogTexts;
@@ -119,13 +120,13 @@ public abstract class JobTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The first view of the given type in the dialog */
-	protected static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
+	/** The first view of the given type, and with the given text unless it is null */
+	protected static <T extends View> T find(View view, Class<T> type, String text) {
+		if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText()))))
 			return type.cast(view);
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
+				T found = find(((ViewGroup) view).getChildAt(i), type, text);
 				if (found != null)
 					return found;
 			}
@@ -134,7 +135,7 @@ public abstract class JobTestBase {
 	}
 
 	protected static EditText field(AlertDialog dialog) {
-		return find(dialog.getWindow().getDecorView(), EditText.class);
+		return find(dialog.getWindow().getDecorView(), EditText.class, null);
 	}
 
 	/** Fills NPayDialogUserData's phone form (first carrier of Mexico), then the PIN form from the SMS */
