@@ -34,22 +34,6 @@ public class NPayHttpHelper {
 	}
 
 	/**
-	 * POST of the given form parameters
-	 */
-	public static String executeHttpPost(String url, List<NameValuePair> params) {
-		try {
-			HttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost(url);
-			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse response = client.execute(post);
-			return EntityUtils.toString(response.getEntity(), "UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		}
-	}
-
-	/**
 	 * POST of "name=value" strings, as the async tasks receive them
 	 */
 	public static String executeHttpPost(String url, String... nameValues) {
@@ -61,6 +45,15 @@ public class NPayHttpHelper {
 			else
 				params.add(new BasicNameValuePair(nameValue.substring(0, split), nameValue.substring(split + 1)));
 		}
-		return executeHttpPost(url, params);
+		try {
+			HttpClient client = new DefaultHttpClient();
+			HttpPost post = new HttpPost(url);
+			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpResponse response = client.execute(post);
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
 	}
 }
