@@ -94,6 +94,15 @@ public abstract class JobTestBase {
 		fail("condition not reached");
 	}
 
+	/** Waits for the credentials web view to load its page */
+	protected void waitForWebView() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return RecordingWebView.last != null;
+			}
+		});
+	}
+
 	/** Waits for the example app's catalog listener to receive a response of this type */
 	protected void waitForCatalog(final int type) throws Exception {
 		waitFor(new Callable<Boolean>() {

@@ -17,7 +17,6 @@ import io.npay.hub.language.LanguageHelper;
 import io.npay.resources.NPayConstants;
 
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,11 +44,7 @@ public class PurchaseJobTest extends JobTestBase {
 	public void firstPurchaseGoesThroughPinAndIsRefusedUntilPaid() throws Exception {
 		requestPurchaseOnceLaunched();
 		// no credentials: the headers page answers 404 and the phone and PIN forms open
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return RecordingWebView.last != null;
-			}
-		});
+		waitForWebView();
 		browseCredentialsPage();
 		enterPhoneAndPin(MSISDN);
 		assertEquals(1, activity.getSharedPreferences("app_data", Context.MODE_PRIVATE).getInt("app_info_obtained", 0));
@@ -76,11 +71,7 @@ public class PurchaseJobTest extends JobTestBase {
 	@Test
 	public void wrongNumberFormatKeepsThePhoneForm() throws Exception {
 		requestPurchaseOnceLaunched();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return RecordingWebView.last != null;
-			}
-		});
+		waitForWebView();
 		browseCredentialsPage();
 		waitForAlert(texts.getDialogText("pin_dialog_title"));
 		Spinner countries = find(alert().getWindow().getDecorView(), Spinner.class, null);
@@ -120,11 +111,7 @@ public class PurchaseJobTest extends JobTestBase {
 		server.setInappProcess(SDK_KEY, 1);
 		server.setPaid(MSISDN, true);
 		requestPurchaseOnceLaunched();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return RecordingWebView.last != null;
-			}
-		});
+		waitForWebView();
 		browseCredentialsPage();
 		enterPhoneAndPin(MSISDN);
 		waitForConfirmation();

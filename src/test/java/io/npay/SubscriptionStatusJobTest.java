@@ -62,11 +62,7 @@ public class SubscriptionStatusJobTest extends JobTestBase {
 		launchWithListener();
 		assertFalse(activity.npay.hasValidCustomerData());
 		activity.npay.getSubscriptionStatus();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return RecordingWebView.last != null;
-			}
-		});
+		waitForWebView();
 		browseCredentialsPage();
 		enterPhoneAndPin(MSISDN);
 		waitFor(new Callable<Boolean>() {

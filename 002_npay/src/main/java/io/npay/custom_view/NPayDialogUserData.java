@@ -23,7 +23,6 @@ import android.widget.Toast;
 import io.npay.catalog.NPayCatalog;
 import io.npay.catalog.NPayCatalogItem;
 import io.npay.catalog.OnCatalogReceivedListener;
-import io.npay.check_subscription.HubCheckSubscription;
 import io.npay.countries.NPayCarrier;
 import io.npay.countries.NPayCountriesList;
 import io.npay.countries.NPayCountry;

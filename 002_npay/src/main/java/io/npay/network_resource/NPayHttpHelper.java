@@ -9,6 +9,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -24,9 +25,7 @@ public class NPayHttpHelper {
 	 */
 	public static String executeHttpGet(String url, String query) {
 		try {
-			HttpClient client = new DefaultHttpClient();
-			HttpResponse response = client.execute(new HttpGet(url + "?" + query));
-			return EntityUtils.toString(response.getEntity(), "UTF-8");
+			return execute(new HttpGet(url + "?" + query));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -46,14 +45,18 @@ public class NPayHttpHelper {
 				params.add(new BasicNameValuePair(nameValue.substring(0, split), nameValue.substring(split + 1)));
 		}
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(url);
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse response = client.execute(post);
-			return EntityUtils.toString(response.getEntity(), "UTF-8");
+			return execute(post);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
 		}
+	}
+
+	private static String execute(HttpUriRequest request) throws Exception {
+		HttpClient client = new DefaultHttpClient();
+		HttpResponse response = client.execute(request);
+		return EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 }
