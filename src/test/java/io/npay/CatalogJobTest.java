@@ -28,6 +28,7 @@ public class CatalogJobTest extends JobTestBase {
 		NPayCatalog catalog = activity.npay.getNpayCatalog();
 		assertEquals("Premium", catalog.getItemInfo("premium").getName());
 		assertEquals("49.00 MXN", catalog.getItemInfo("premium").getformattedLocalPrice());
+		assertEquals("15.50 MXN", catalog.getItemInfo("coins_100").getformattedLocalPrice());
 		assertFalse(catalog.isPurchased("premium"));
 	}
 

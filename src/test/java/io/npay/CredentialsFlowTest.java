@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 
 import io.npay.custom_view.NPayCustomView;
 import io.npay.custom_view.NPayDialogTexts;
+import io.npay.custom_view.NPayDialogUserData;
 import io.npay.db_conn.NPayQueryHandler;
 import io.npay.resources.NPayConstants;
 import io.npay.subscriptions.NPaySubscription;
@@ -124,18 +125,32 @@ public class CredentialsFlowTest extends JobTestBase {
 	}
 
 	@Test
-	public void nullBodyReportsFailureAndMalformedBodyOnlyClosesTheDialog() throws Exception {
+	public void nullAndMalformedBodiesReportFailure() throws Exception {
 		launch();
-		NPayParseCredentialsJson pcj = credentialsFor(activity.npay.getPayment());
-		pcj.setRequestJSon(NPayConstants.HEADERS);
-		cv.dialog_view.show();
-		pcj.send("{\"meta\":");
-		ShadowLooper.idleMainLooper();
-		assertFalse(cv.dialog_view.isShowing());
-		assertFalse(new NPayDialogTexts().getDialogText("title_info_request").equals(String.valueOf(shadowOf(alert()).getTitle())));
+		String[] bodies = { "{\"meta\":", null };
+		for (String body : bodies) {
+			NPayParseCredentialsJson pcj = credentialsFor(activity.npay.getPayment());
+			pcj.setRequestJSon(NPayConstants.HEADERS);
+			cv.dialog_view.show();
+			pcj.send(body);
+			ShadowLooper.idleMainLooper();
+			assertFalse(cv.dialog_view.isShowing());
+			// paymentAction(false) of the purchase shows the info-request alert
+			waitForAlert(new NPayDialogTexts().getDialogText("title_info_request"));
+			alert().dismiss();
+		}
+	}
 
-		pcj.send(null);
-		// paymentAction(false) of the purchase shows the info-request alert
-		waitForAlert(new NPayDialogTexts().getDialogText("title_info_request"));
+	@Test
+	public void onDemandPinFormResumesTheSubscriptionHandler() throws Exception {
+		launch();
+		new NPayDialogUserData(activity, activity, 0, NPayConstants.ON_DEMAND_MODEL, new NPaySubscription(activity, null, activity) {
+			public void paymentAction(boolean result) {
+				status = result;
+			}
+		});
+		enterPhoneAndPin(MSISDN);
+		waitForStatus();
+		assertTrue(status);
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import io.npay.resources.NPayConstants;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +68,20 @@ public class PurchaseJobTest extends JobTestBase {
 		assertEquals("premium", activity.purchase.getSku());
 		assertEquals("success", activity.purchase.getStatus());
 		assertTrue(activity.npay.getNpayCatalog().isPurchased("premium"));
+	}
+
+	@Test
+	public void anotherSimDropsTheStoredCustomer() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSubscriberId("334020000000001");
+		launch();
+		storeCustomer(registerAtStandIn(MSISDN));
+		shadowOf(tm).setSubscriberId("334020000000002");
+		shadowOf(tm).setLine1Number("5598765432");
+		activity.npay.requestPurchase("premium");
+		// the new SIM's number has no token yet, so the credentials flow starts
+		waitForWebView();
+		assertFalse(activity.npay.hasValidCustomerData());
 	}
 
 	@Test

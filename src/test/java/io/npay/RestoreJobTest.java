@@ -42,6 +42,10 @@ public class RestoreJobTest extends JobTestBase {
 		storeCustomer(customer);
 		catalog.getPurchasedNonConsumableItems();
 		assertRestored();
+		// a catalog refresh keeps the restored purchase
+		catalog.getCatalog();
+		waitForCatalog(1);
+		assertTrue(catalog.isPurchased("premium"));
 	}
 
 	@Test

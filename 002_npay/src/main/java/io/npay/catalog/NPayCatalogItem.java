@@ -17,7 +17,7 @@ public class NPayCatalogItem {
 	private String base_currency_code;
 	private String id_carrier;
 	private String id_rate;
-	private int amount;
+	private double amount;
 	private String currency_code;
 	private int i_type;
 	private int purchased;
@@ -34,7 +34,7 @@ public class NPayCatalogItem {
 	public void setId_carrier(String id_carrier) { this.id_carrier = id_carrier; }
 	public String getId_rate() { return id_rate; }
 	public void setId_rate(String id_rate) { this.id_rate = id_rate; }
-	public void setAmount(int amount) { this.amount = amount; }
+	public void setAmount(double amount) { this.amount = amount; }
 	public void setCurrency_code(String currency_code) { this.currency_code = currency_code; }
 	public int getI_type() { return i_type; }
 	public void setI_type(int i_type) { this.i_type = i_type; }
@@ -57,10 +57,10 @@ public class NPayCatalogItem {
 	}
 
 	/**
-	 * The local price, amount being in hundredths of the currency: 1500 MXN gives "15.00 MXN"
+	 * The local price with two decimals: 15.5 MXN gives "15.50 MXN"
 	 */
 	public String getformattedLocalPrice() {
-		return String.format(Locale.US, "%.2f", amount / 100.0) + " " + currency_code;
+		return String.format(Locale.US, "%.2f", amount) + " " + currency_code;
 	}
 
 	private NPayTranslation getTranslation() {

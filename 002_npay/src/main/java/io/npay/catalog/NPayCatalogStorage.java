@@ -471,7 +471,7 @@ public class NPayCatalogStorage implements OnCatalogReceivedListener {
         current.setBase_currency_code(cursor.getString(4));
         current.setId_carrier(cursor.getString(5));
         current.setId_rate(cursor.getString(6));
-        current.setAmount(cursor.getInt(7));
+        current.setAmount(cursor.getDouble(7));
         current.setCurrency_code(cursor.getString(8));
         current.setI_type(cursor.getInt(9));
         current.setPurchased(cursor.getInt(10));
@@ -547,9 +547,8 @@ public class NPayCatalogStorage implements OnCatalogReceivedListener {
 			if(existing_item!=null && existing_item.getCount()>0){
 				existing_item.close();
 				
-				// Both catalog refreshes and restores reach this update, and it overwrites
-				// purchased with wasPurchased. A refresh passes 0, so every item listed in a new
-				// catalog loses its purchased flag until a restore writes 1 again.
+				// Both catalog refreshes and restores reach this update. A refresh passes 0, so a
+				// non-consumable keeps the purchased flag it already has.
 				update="UPDATE catalog "+
 						"SET id_item = '"+escapeSql(current_id)+"', "+
 						"country_code = '"+escapeSql(billing.getString("country_code"))+"', "+
@@ -560,7 +559,7 @@ public class NPayCatalogStorage implements OnCatalogReceivedListener {
 						"amount = "+numericLiteral(billing.getString("amount"))+", "+
 						"currency_code = '"+escapeSql(billing.getString("currency_code"))+"', "+
 						"i_type = "+iType+", "+
-						"purchased="+wasPurchased+", "+
+						"purchased="+(iType==1 ? "MAX(purchased, "+wasPurchased+")" : wasPurchased)+", "+
 						"status = 1 "+
 						"WHERE sku = '"+escapeSql(current_sku)+"';";
 				

@@ -20,6 +20,7 @@ public class MsisdnManager {
         if (msisdn_query.getCount() > 0){
             msisdn = msisdn_query.getString(0);
         }
+        msisdn_query.close();
 
         return msisdn;
     }

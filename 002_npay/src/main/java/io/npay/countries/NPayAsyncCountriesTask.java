@@ -108,6 +108,7 @@ AsyncTask<String, String, String> {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				onCountriesReceivedListener.onCountriesDataReceive(null);
 			}
 		}
 	}

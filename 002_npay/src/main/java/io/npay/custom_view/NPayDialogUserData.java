@@ -122,7 +122,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
         // result.
         NPayNetworkHelper.c = extContext;
         // When offline, nothing below runs. No form appears, and contexto, np, dialogTexts, ph and
-        // nps stay null.
+        // nps stay null. Otherwise nps is also the handler that a catalog response resumes.
         if (NPayNetworkHelper.getConnectivityStatus() != NPayConstants.TYPE_NOT_CONNECTED) {
             this.modelType = modelType;
             iconID = icon;
@@ -135,6 +135,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
             np = new NPayPin(baseContext, this);
             dialogTexts = new NPayDialogTexts();
             this.nps = nps;
+            this.ph = nps;
         }
     }
 
@@ -226,9 +227,10 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
      */
     @Override
     public void onCountriesDataReceive(ArrayList<NPayCountry> countries) {
-        // The spinner positions in showUserForm index this list.
+        // The spinner positions in showUserForm index this list. A failed request gives null and
+        // no form.
         this.countries = countries;
-        showUserForm();
+        if (countries != null) showUserForm();
     }
 
     /**
@@ -533,7 +535,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
                 //ON DEMAND SERVICE
                 NPayCatalog c = new NPayCatalog(contexto, this);
                 // The response reaches OnCatalogReceived, which calls ph. ph is set by every
-                // constructor except the first.
+                // constructor.
                 c.getCatalog();
             }
 
@@ -610,7 +612,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 
     @Override
     public void OnCatalogReceived(int responseType, List<NPayCatalogItem> result) {
-        // The response type and items are ignored. Any catalog response reports true to ph.
-        ph.paymentAction(true);
+        // An empty catalog reports false to ph, since there is no item to pay for.
+        ph.paymentAction(!result.isEmpty());
     }
 }

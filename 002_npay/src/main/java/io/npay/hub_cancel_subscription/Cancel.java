@@ -42,9 +42,8 @@ public class Cancel {
 	private NPay npay;
 
 	/**
-	 * Starts two requests with no ordering between them: the service detail fills message through
-	 * listen6, and the service list opens the dialog. The dialog shows message as it stands when
-	 * the list arrives, which is null if the detail has not arrived yet.
+	 * Starts two requests: the service detail fills message through listen6, and the service list
+	 * opens the dialog. Both run on AsyncTask's serial executor, so the detail arrives first.
 	 */
 	public void CancelDetails(Activity c, String client_secret, String id_subscription, OnSubscriptionCancelledListener listener, String id_service) {
 		this.context = c;
@@ -58,12 +57,12 @@ public class Cancel {
 
 		npay.getServiceDetails().getServiceDetails(id_service);
 
-		// With no active network the list request is skipped, so no dialog appears and the
-		// listener is never called.
+		// With no active network the list request is skipped, no dialog appears and the listener
+		// gets null.
 		if (isConnected()) {
 			String url = "https://api.npay.io/subscriptions/v2/service/?client_secret=" + client_secret;
 			new HttpAsyncTask().execute(url);
-		}
+		} else listener.onSubscriptionCancelledListener(null);
 	}
 	OnServiceDetailReceivedListener listen6 = new OnServiceDetailReceivedListener() {
 		@Override
@@ -72,9 +71,8 @@ public class Cancel {
 				// Amount is in hundredths and is cast before dividing so the cents are kept. For
 				// example, 499 becomes 4.99, where integer division would give 4.
 				double total = (double) result.getAmount() / 100;
-				// The "#.00" pattern always prints two decimals but no leading zero, so 50 prints
-				// as ".50".
-				DecimalFormat f = new DecimalFormat("#.00");
+				// The "0.00" pattern always prints two decimals, so 50 prints as "0.50".
+				DecimalFormat f = new DecimalFormat("0.00");
 				message = new LanguageHelper().getAskCancelSuscription()+"\n" + result.getName()
 						+"\n"+new LanguageHelper().getPrice()+" " + f.format(total)
 						+" "+result.getCurrency()
@@ -89,7 +87,7 @@ public class Cancel {
 
 	/**
 	 * Returns "" when the request throws and "FAIL" when there is no body stream. Neither one
-	 * parses as JSON, so onPostExecute drops both in its catch.
+	 * parses as JSON, so onPostExecute reports both as null in its catch.
 	 */
 	public static String GET(String url) {
 		Log.e("CANCEL", "GET");
@@ -163,7 +161,7 @@ public class Cancel {
 				int responseCode = meta.getInt("code");
 
 				// A dialog opens only for meta code 200 with data.object equal to "list". Every
-				// other response is ignored without calling the listener.
+				// other response that parses is ignored without calling the listener.
 				if (responseCode == 200) {
 					JSONObject data = obResponse.getJSONObject("data");
 					String responseObject = data.getString("object");
@@ -182,6 +180,7 @@ public class Cancel {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				listener.onSubscriptionCancelledListener(null);
 			}
 		}
 

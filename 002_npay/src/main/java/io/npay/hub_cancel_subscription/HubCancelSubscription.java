@@ -21,7 +21,7 @@ public class HubCancelSubscription {
 
 		try {
 			getValues();
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		new Cancel().CancelDetails(context, client_secret, id_subscription, onSubscriptionCancelledListener,
@@ -29,8 +29,8 @@ public class HubCancelSubscription {
 	}
 
 	/**
-	 * Only NameNotFoundException is declared. A non-string sdk_key value fails the cast with
-	 * ClassCastException.
+	 * Only NameNotFoundException is declared. A missing meta-data bundle throws
+	 * NullPointerException and a non-string sdk_key value ClassCastException.
 	 */
 	private void getValues() throws PackageManager.NameNotFoundException {
 		ApplicationInfo ai = context.getPackageManager()

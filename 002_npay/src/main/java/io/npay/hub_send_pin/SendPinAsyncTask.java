@@ -2,6 +2,7 @@ package io.npay.hub_send_pin;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -33,7 +34,7 @@ public class SendPinAsyncTask extends AsyncTask<String, String, String> {
 
         // Expects eight params in this order: base, path, client_secret, country, carrier, media,
         // keyword, msisdn.
-        String url = params[0] + params[1] + "/send/?client_secret=" + params[2] + "&country=" + params[3] + "&carrier=" + params[4] + "&media=" + params[5] + "&keyword=" + params[6] + "&msisdn=" + params[7];
+        String url = params[0] + params[1] + "/send/?client_secret=" + Uri.encode(params[2]) + "&country=" + Uri.encode(params[3]) + "&carrier=" + Uri.encode(params[4]) + "&media=" + Uri.encode(params[5]) + "&keyword=" + Uri.encode(params[6]) + "&msisdn=" + Uri.encode(params[7]);
         return SendPinHttpHelper.HttpGET(url);
     }
 

@@ -111,8 +111,8 @@ public class HubSubscriptionAsyncTask extends AsyncTask<String, String, String> 
     }
 
     /**
-     * Builds the summary dialog from the service details. An amount of 1999 becomes 19.99; with
-     * "#.00" an amount of 50 prints as ".50", with no leading zero.
+     * Builds the summary dialog from the service details. An amount of 1999 becomes 19.99, and 50
+     * becomes 0.50.
      */
     OnServiceDetailReceivedListener listen6 = new OnServiceDetailReceivedListener() {
         @Override
@@ -121,7 +121,7 @@ public class HubSubscriptionAsyncTask extends AsyncTask<String, String, String> 
                 // the amount is given in cents
                 double total = result.getAmount() / 100.0;
 
-                DecimalFormat f = new DecimalFormat("#.00");
+                DecimalFormat f = new DecimalFormat("0.00");
 
                 String message = new LanguageHelper().getSubscribedTo() + " " +
                         "\n" + result.getName() + "\n" +

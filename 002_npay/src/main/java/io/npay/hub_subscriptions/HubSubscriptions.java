@@ -91,7 +91,7 @@ public class HubSubscriptions extends NPayProcessHandler {
                     // Same cents conversion as the subscription summary: 1999 becomes 19.99.
                     double total = detailItem.getAmount() / 100.0;
 
-                    DecimalFormat f = new DecimalFormat("#.00");
+                    DecimalFormat f = new DecimalFormat("0.00");
 
                     String message = new LanguageHelper().getJoinTo() + " " +
                             "\n" + detailItem.getName() + "\n" +
@@ -169,6 +169,7 @@ public class HubSubscriptions extends NPayProcessHandler {
         Cursor cursor = qh.select("SELECT sdk_key, msisdn FROM user_credentials LIMIT 1");
         client_secret = cursor.getString(0);
         msisdn = cursor.getString(1);
+        cursor.close();
 
         new Subscribe().SubscribeDetails(context, client_secret, msisdn, id_service, keyword, media, onSubscriptionCreatedListener);
     }

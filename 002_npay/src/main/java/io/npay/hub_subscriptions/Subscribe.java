@@ -27,7 +27,7 @@ public class Subscribe {
 			public void onServiceDetailReceivedListener(ServiceDetailItem result) {
 				// the amount is given in cents
 				double total = result.getAmount() / 100.0;
-				DecimalFormat f = new DecimalFormat("#.00");
+				DecimalFormat f = new DecimalFormat("0.00");
 				String message = new LanguageHelper().getJoinTo() + "\n" + result.getName() + "\n"
 						+ new LanguageHelper().getPrice() + " " + f.format(total) + " " + result.getCurrency() + " "
 						+ new LanguageHelper().getTaxes() + "\n" + new LanguageHelper().getFrecuency(result.getInterval());

@@ -126,6 +126,7 @@ public class NPayRequestPurchase extends NPayProcessHandler implements NPayAsync
                         cur.close();
                         qh.update(update);
                     }
+                    else cur.close();
                 }else if(cur.getCount() == 0){
                     //No entry yet, insert obtained id_user_npay
                     cur.close();

@@ -86,6 +86,7 @@ public void setRequestJSon (int process){
 		}		
 		else{		
 			///Caso 3: El usuario ya se le ha asignado un UUID y un MSISDN, autorización directa	
+			extraCredentials.close();
 			cv.webview("https://api.billing.example/inapp/v1/customer/msisdn/" + "?sdk_key=" + sh_sdk_key+ "&imsi=" + sh_imsi+ "&imei=" + sh_imei+ "&msisdn=" + "" +"&uuid="+"" , 100, this);
 		}
 	}
@@ -123,6 +124,7 @@ public void setRequestJSon (int process){
 		}		
 		else{		
 			///Caso 3: El usuario ya se le ha asignado un UUID y un MSISDN, autorización directa	
+			extraCredentials.close();
 			cv.webview("https://api.billing.example/inapp/v1/customer/headers/" + "?sdk_key=" + sh_sdk_key+ "&imsi=" + sh_imsi+ "&imei=" + sh_imei+ "&msisdn=" + ""+"&uuid="+"" + "&token=" + SilentMo.getInstance().getDeviceToken(), 100, this);
 			Log.i("NPAY_HEADERS_3","https://api.billing.example/inapp/v1/customer/headers/" + "?sdk_key=" + sh_sdk_key+ "&imsi=" + sh_imsi+ "&imei=" + sh_imei+ "&msisdn=" + ""+"&uuid="+"");
 		}
@@ -142,6 +144,7 @@ public void setRequestJSon (int process){
 		}		
 		else{		
 			///Caso 3: El usuario ya se le ha asignado un UUID y un MSISDN, autorización directa	
+			extraCredentials.close();
 			cv.webview("https://api.billing.example/inapp/v1/customer/tigo_headers/" + "?sdk_key=" + sh_sdk_key+ "&imsi=" + sh_imsi+ "&imei=" + sh_imei+ "&msisdn=" + "" +"&uuid="+"" , 100, this);
 		}
 	}
@@ -149,8 +152,8 @@ public void setRequestJSon (int process){
 
 /**
  * resQuantity is the web view's JSON body. Code "200" stores credentials and resumes the handler.
- * Any other code opens the user-data dialog for the handler's type. Null reports
- * paymentAction(false). A parse error only closes the dialog and does not resume the handler.
+ * Any other code opens the user-data dialog for the handler's type. Null and a parse error report
+ * paymentAction(false).
  */
 public void send (String resQuantity){
 	JSONObject jsonRoot = new JSONObject();
@@ -244,6 +247,7 @@ public void send (String resQuantity){
 	} catch (JSONException e) {
 		cv.CancelDialog();
 		e.printStackTrace();
+		processHandler.paymentAction(false);
 	}		
 }
 
@@ -298,6 +302,7 @@ private void addCredentialsDBOnly(String msisdn, String token_mobile, String id_
 			///Actualiza el MSISDN, id_user_npay y tken_mobile pero el usuario ya estaba registrado con uuid.
 			qh.update("UPDATE user_credentials SET msisdn = '"+sqlValue(msisdn)+"', id_user_npay = '"+sqlValue(id_user_npay)+"', token_mobile = '"+sqlValue(token_mobile)+"' WHERE id = 1");
 		}
+		else findMsisdn.close();
 	}		
 	// When register is "1", id_user_npay, uuid and registered are rewritten, even on a row that
 	// was just inserted.
@@ -310,8 +315,8 @@ private void addCredentialsDBOnly(String msisdn, String token_mobile, String id_
 
 @Override
 public void OnCatalogReceived(int responseType, List<NPayCatalogItem> items) {
-	// Reached after the catalog loads for the purchase flow. responseType and items are ignored.
-	processHandler.paymentAction(true);
+	// Reached after the catalog loads for the purchase flow. An empty catalog reports false.
+	processHandler.paymentAction(!items.isEmpty());
 	
 }
 	

@@ -75,10 +75,10 @@ public class NPayUserCredentials {
 			}
 			else
 			{
-				// A stored IMSI that differs from the device's means another SIM, so the IMSI is
-				// updated, the cached MSISDN cleared, and the data collected again.
+				// A stored IMSI that differs from the device's means another SIM, so the stored
+				// credentials are dropped, the cached MSISDN cleared, and the data collected again.
 				findCredencial.close();
-				qh.update("UPDATE user_credentials SET imsi = "+quote(imsi)+" WHERE id = 1");
+				qh.update("DELETE FROM user_credentials");
 				dci.setMsisdn("");
 				return getCommonData(sdk_key);
 			}
