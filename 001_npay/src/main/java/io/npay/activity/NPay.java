@@ -51,35 +51,35 @@ public class NPay{
     /**
      * Constructor 
      */
-	public NPay(Activity ob) {
+	public NPay(Activity activity) {
 		//#################################### C O N S T R U C T O R ####################################
-		externalContext = (Context) ob;
-		baseContext = ob.getBaseContext();
-		applicationContext = ob.getApplicationContext();
-		mainActivity = (Activity) ob;
+		externalContext = activity;
+		baseContext = activity.getBaseContext();
+		applicationContext = activity.getApplicationContext();
+		mainActivity = activity;
 		
-		initializeNpay(ob, applicationContext, baseContext);
+		initializeNpay(activity, applicationContext, baseContext);
 		Log.i("NPAY_DEBUG", "NPay V1.420150831");
 	}
 	
 	/**
 	 * Main method to create all needed classes to process npay's request
-	 * @param ob 
+	 * @param activity 
 	 * @param context 
 	 * @param baseContext 
 	 */
-	public void initializeNpay(Context ob, Context context, Context baseContext){
+	public void initializeNpay(Context activity, Context context, Context baseContext){
         // Init device info helper
         npayDeviceInfo = new NPayDeviceInfo(context);
         npayDeviceInfo.getDeviceInfo();
         
         // Init payment helper
-        if(ob instanceof OnPurchaseDataListener)
-            payment = new NPayPurchasePayment(baseContext,ob,context,(OnPurchaseDataListener)ob);
+        if(activity instanceof OnPurchaseDataListener)
+            payment = new NPayPurchasePayment(baseContext,activity,context,(OnPurchaseDataListener)activity);
         
         // Init catalog helper
-        if(ob instanceof OnCatalogReceivedListener)
-            npayCatalog = new NPayCatalog(ob, (OnCatalogReceivedListener)ob);
+        if(activity instanceof OnCatalogReceivedListener)
+            npayCatalog = new NPayCatalog(activity, (OnCatalogReceivedListener)activity);
 	}
 
     /**

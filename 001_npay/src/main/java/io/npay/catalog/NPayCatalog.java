@@ -47,7 +47,7 @@ public class NPayCatalog extends NPayProcessHandler {
             String imsi = "";
             String countryCode = "";
             String carrierCode = "";
-            String requestType = String.valueOf(1);
+            String requestType = "1";
             try {
                 sdk_key = deviceInfo.getSdkKey();
                 imsi = deviceInfo.getIMSI();
@@ -73,7 +73,7 @@ public class NPayCatalog extends NPayProcessHandler {
         String imsi = "";
         String countryCode = NPayDeviceInfo.getDefaultCountryCode(context);
         String carrierCode = NPayDeviceInfo.getDefaultCarrierCode(context);
-        String requestType = String.valueOf(2);
+        String requestType = "2";
         try {
             Cursor keys = dbHandler.select("SELECT sdk_key, imsi, id_user_npay, uuid, registered  FROM user_credentials LIMIT 1");
             NPayCustomView cv = new NPayCustomView(context, dbHandler);

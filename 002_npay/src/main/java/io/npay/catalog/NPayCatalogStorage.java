@@ -258,7 +258,7 @@ public class NPayCatalogStorage implements OnCatalogReceivedListener {
 		// No row for the SKU yields false. Only a stored value of exactly 1 counts as purchased.
 		if(response!=null && response.getCount()>0){
 			response.moveToFirst();
-			answer=(response.getInt(0)==1) ? true : false;
+			answer=response.getInt(0)==1;
 		}
 		response.close();
 			

@@ -28,12 +28,12 @@ public class HubCheckSubscription extends NPayProcessHandler {
 	public static String keyword = "";
 	public static String media = "";
 	NPayUserCredentials userCredentials;
-	OnCheckSubscriptionListener onSubscriptionCreatedListener;
+	OnCheckSubscriptionListener onCheckSubscriptionListener;
 
 	public HubCheckSubscription(Activity context,
 			OnCheckSubscriptionListener listener) {
 		this.context = context;
-		this.onSubscriptionCreatedListener = listener;
+		this.onCheckSubscriptionListener = listener;
 
 	}
 
@@ -49,7 +49,7 @@ public class HubCheckSubscription extends NPayProcessHandler {
 
 		protected void onPostExecute(String s) {
 			pd.dismiss();
-				onSubscriptionCreatedListener.onFinishCheckResponse(s);
+				onCheckSubscriptionListener.onFinishCheckResponse(s);
 		}
 
 		@Override
@@ -137,16 +137,15 @@ public class HubCheckSubscription extends NPayProcessHandler {
 		client_secret = cursor.getString(0);
 		msisdn = cursor.getString(1);
 
-		String phone = msisdn;
 		String url = "https://api.hub-payments.example/subscriptions/v2/service/"
 				+ id_service + "/msisdn/";
-		String params ="client_secret=" + client_secret + "&msisdn=" + phone;
+		String params ="client_secret=" + client_secret + "&msisdn=" + msisdn;
 		new GetJsonSubscriptionAsync().execute(url, params);
 	}
 
 	private boolean checkCredentials(Context applicationContext,
 			Context baseContext) {
-		return (userCredentials.hasValidCredentials() ? true : false);
+		return userCredentials.hasValidCredentials();
 
 	}
 
@@ -173,10 +172,8 @@ public class HubCheckSubscription extends NPayProcessHandler {
 		client_secret = cursor.getString(0);
 		msisdn = cursor.getString(1);
 
-		String phone = msisdn;
-
 		String url = "https://api.hub-payments.example/subscriptions/v2/service/" + id_service + "/msisdn/";
-		String params ="client_secret=" + client_secret + "&msisdn=" + phone;
+		String params ="client_secret=" + client_secret + "&msisdn=" + msisdn;
 		new GetJsonSubscriptionAsync().execute(url, params);
 		
 	}

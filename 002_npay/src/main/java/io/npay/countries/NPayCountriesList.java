@@ -24,8 +24,8 @@ public void getCountriesList(){
 			
 		    sdk_key = deviceInfo.getSdkKey();
 			String url = "https://api.hub-payments.example/config/v1/countries/";
-			NPayAsyncCountriesTask ob = new NPayAsyncCountriesTask(onCountriesReceivedListener);
-			ob.execute(url,"sdk_key=" + sdk_key);
+			NPayAsyncCountriesTask task = new NPayAsyncCountriesTask(onCountriesReceivedListener);
+			task.execute(url,"sdk_key=" + sdk_key);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -53,15 +53,15 @@ public class NPayCustomView {
 	ArrayList<JSONObject> methodsArray;
 	NPayRequestPurchase purchase;
 	NPayCatalog catalog;
-	NPayQueryHandler baseContext;
+	NPayQueryHandler queryHandler;
 	ProgressDialog progress_dialog;
 	NPayDialogTexts dialogTexts;
 	
 	private AlertDialog alert;
 
-	public NPayCustomView(Context context, NPayQueryHandler baseContext) {
+	public NPayCustomView(Context context, NPayQueryHandler queryHandler) {
 		this.context = context;
-		this.baseContext = baseContext;
+		this.queryHandler = queryHandler;
 		progress_dialog = new ProgressDialog(this.context);
 		dialogTexts = new NPayDialogTexts();
 
@@ -79,8 +79,8 @@ public class NPayCustomView {
 
 	}
 
-	public void pruchaseDialog(int PositiveString, int NeutralString,
-			int cancelString, int exitString, String body, String title,
+	public void purchaseDialog(int acceptance_action, int neutral_action,
+			int close_action, int exit_action, String body, String title,
 			final NPayRequestPurchase processHandler) {
 
 		requestPurchase = processHandler;
@@ -208,10 +208,10 @@ public class NPayCustomView {
 	}
 
 	public void alertDialog(int acceptance_action, int neutral_action,
-			int close_action, int exit_action, String button_text,
+			int close_action, int exit_action, String message,
 			String title_text, final Object processHandler) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(Html.fromHtml(button_text))
+		builder.setMessage(Html.fromHtml(message))
 		.setTitle(title_text).setCancelable(false);
 
 		if (acceptance_action == NPayConstants.ACCEPTANCE_BUTTON) {
@@ -234,13 +234,13 @@ public class NPayCustomView {
 							if (processHandler instanceof NPayRequestPurchase) {
 								pcj = new NPayParseCredentialsJson(
 										context,
-										baseContext,
+										queryHandler,
 										(NPayRequestPurchase) processHandler,
 										NPayCustomView.this);
 							} else if (processHandler instanceof NPayCatalog) {
 								pcj = new NPayParseCredentialsJson(
 										context,
-										baseContext,
+										queryHandler,
 										(NPayCatalog) processHandler,
 										NPayCustomView.this);
 							}

@@ -27,7 +27,6 @@ import io.npay.countries.NPayCarrier;
 import io.npay.countries.NPayCountriesList;
 import io.npay.countries.NPayCountry;
 import io.npay.countries.OnCountriesReceivedListener;
-import io.npay.db_conn.NPayQueryHandler;
 import io.npay.hub.language.LanguageHelper;
 import io.npay.network_resource.NPayNetworkHelper;
 import io.npay.pin.NPayPin;
@@ -344,7 +343,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
             @Override
             public void onClick(View v) {
 
-                phoneNumber = ((Object) etPhoneNumber.getText()).toString();
+                phoneNumber = etPhoneNumber.getText().toString();
                 // The spinner position indexes countries directly, because the adapter list was
                 // filled from countries in the same order.
                 int min_length = countries.get(spinner.getSelectedItemPosition())
@@ -440,7 +439,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
             @Override
             public void onClick(View v) {
 
-                String pinNumber = ((Object) edPinNumber.getText()).toString();
+                String pinNumber = edPinNumber.getText().toString();
                 // This only requires one or more digits. The PIN length is not checked here.
                 if (pinNumber.matches("[0-9]+")) {
 
@@ -524,7 +523,6 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
             // valid PIN. With typeCatalog 1, ph must be an NPayCatalog.
             if (typeCatalog == 1) {
                 NPayCatalog catalog = (NPayCatalog) ph;
-                NPayQueryHandler qh = new NPayQueryHandler(contexto);
                 catalog.getParameters();
             }
 

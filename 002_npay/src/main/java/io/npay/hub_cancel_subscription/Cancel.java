@@ -42,8 +42,8 @@ public class Cancel {
 	private NPay npay;
 
 	/**
-	 * Starts two requests: the service detail fills message through listen6, and the service list
-	 * opens the dialog. Both run on AsyncTask's serial executor, so the detail arrives first.
+	 * Starts two requests: the service detail fills message through serviceDetailListener, and the
+	 * service list opens the dialog. Both run on AsyncTask's serial executor, so the detail arrives first.
 	 */
 	public void CancelDetails(Activity c, String client_secret, String id_subscription, OnSubscriptionCancelledListener listener, String id_service) {
 		this.context = c;
@@ -53,7 +53,7 @@ public class Cancel {
 		this.id_service = id_service;
 
 		npay = new NPay(c);
-		npay.setOnServiceDetailReceivedListener(listen6);
+		npay.setOnServiceDetailReceivedListener(serviceDetailListener);
 
 		npay.getServiceDetails().getServiceDetails(id_service);
 
@@ -64,7 +64,7 @@ public class Cancel {
 			new HttpAsyncTask().execute(url);
 		} else listener.onSubscriptionCancelledListener(null);
 	}
-	OnServiceDetailReceivedListener listen6 = new OnServiceDetailReceivedListener() {
+	OnServiceDetailReceivedListener serviceDetailListener = new OnServiceDetailReceivedListener() {
 		@Override
 		public void onServiceDetailReceivedListener(ServiceDetailItem result) {
 			try {
@@ -121,10 +121,7 @@ public class Cancel {
 		Log.e("CANCEL", "isconnected");
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-		if (networkInfo != null && networkInfo.isConnected())
-			return true;
-		else
-			return false;
+		return networkInfo != null && networkInfo.isConnected();
 	}
 
 	/**

@@ -34,15 +34,14 @@ public class HubCancelAsyncTask extends AsyncTask<String, String, String> {
 		context = c;
 		this.onSubscriptionCancelledListener = listener;
 		npay = new NPay(c);
-		npay.setOnServiceDetailReceivedListener(listen6);
+		npay.setOnServiceDetailReceivedListener(serviceDetailListener);
 	}
 
 	@Override
 	protected String doInBackground(String... params) {
-		String url = "";
 		// For example, base ".../subscription/" with id "abc" gives
 		// ".../subscription/abc/cancel/".
-		url = params[0] + params[1] + "/cancel/";
+		String url = params[0] + params[1] + "/cancel/";
 
 		return HubCancelHttpHelper.HttpPostCancel(url, params[2], params[1]);
 	}
@@ -76,7 +75,8 @@ public class HubCancelAsyncTask extends AsyncTask<String, String, String> {
 
 					JSONObject data = responseStream.getJSONObject("data");
 					// getDetails has to run first: it sets id_service, which the detail lookup on
-					// the next line uses. When the detail arrives, listen6 shows the confirmation.
+					// the next line uses. When the detail arrives, serviceDetailListener shows the
+					// confirmation.
 					getDetails(data);
 					npay.getServiceDetails().getServiceDetails(id_service);
 				} else {
@@ -93,7 +93,7 @@ public class HubCancelAsyncTask extends AsyncTask<String, String, String> {
 		}
 	}
 
-	OnServiceDetailReceivedListener listen6 = new OnServiceDetailReceivedListener() {
+	OnServiceDetailReceivedListener serviceDetailListener = new OnServiceDetailReceivedListener() {
 		@Override
 		public void onServiceDetailReceivedListener(ServiceDetailItem result) {
 			try {

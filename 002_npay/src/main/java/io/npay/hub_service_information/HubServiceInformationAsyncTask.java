@@ -30,9 +30,8 @@ public class HubServiceInformationAsyncTask extends AsyncTask<String, String, St
 
     @Override
     protected String doInBackground(String... params) {
-        String url = "";
         // Expects four params in this order: base, path, client_secret, id_service.
-        url = params[0] + params[1] + "/?client_secret=" + params[2] + "&id_service=" + params[3];
+        String url = params[0] + params[1] + "/?client_secret=" + params[2] + "&id_service=" + params[3];
         return HubServiceInformationHttpHelper.ServiceInformationHttpGET(url);
     }
 

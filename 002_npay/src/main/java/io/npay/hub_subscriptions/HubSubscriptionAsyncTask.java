@@ -36,17 +36,15 @@ public class HubSubscriptionAsyncTask extends AsyncTask<String, String, String> 
     public HubSubscriptionAsyncTask(OnSubscriptionCreatedListener listener, Activity c) {
         this.onSubscriptionCreatedListener = listener;
         context = c;
-        // Registers listen6 here, so the service-detail lookups in onPostExecute come back to the
-        // summary dialog below.
+        // Registers serviceDetailListener here, so the service-detail lookups in onPostExecute come
+        // back to the summary dialog below.
         npay = new NPay(c);
-        npay.setOnServiceDetailReceivedListener(listen6);
+        npay.setOnServiceDetailReceivedListener(serviceDetailListener);
     }
 
     @Override
     protected String doInBackground(String... params) {
-        String url = "";
-
-        url = params[0];
+        String url = params[0];
         // params[0] is the URL; the other five go to HttpPost in the order CreateSub builds them:
         // client_secret, id_service, keyword, media, msisdn.
         return HubSubscriptionHttpHelper.HttpPost(url, params[1], params[2], params[3], params[4], params[5]);
@@ -114,7 +112,7 @@ public class HubSubscriptionAsyncTask extends AsyncTask<String, String, String> 
      * Builds the summary dialog from the service details. An amount of 1999 becomes 19.99, and 50
      * becomes 0.50.
      */
-    OnServiceDetailReceivedListener listen6 = new OnServiceDetailReceivedListener() {
+    OnServiceDetailReceivedListener serviceDetailListener = new OnServiceDetailReceivedListener() {
         @Override
         public void onServiceDetailReceivedListener(ServiceDetailItem result) {
             try {

@@ -35,9 +35,9 @@ public class NPayPin extends NPayProcessHandler  {
         try{
             sdk_key = deviceInfo.getSdkKey();
             String url = "https://api.npay.io/inapp/v1/pin/send";
-            NPayAsyncSendPinTask ob = new NPayAsyncSendPinTask(onPinSentListener,c);
+            NPayAsyncSendPinTask task = new NPayAsyncSendPinTask(onPinSentListener,c);
             // The url comes first, then each parameter as a "name=value" string.
-            ob.execute(url, "sdk_key=" + sdk_key,
+            task.execute(url, "sdk_key=" + sdk_key,
                     "msisdn=" + msisdn, "identifier_carrier=" + carrier_identifier);
         }catch (Exception e){
             e.printStackTrace();
@@ -52,9 +52,9 @@ public class NPayPin extends NPayProcessHandler  {
 
             String sdk_key = deviceInfo.getSdkKey();
             String url = "https://api.npay.io/inapp/v1/pin/validate";
-            NPayAsyncValidatePinTask ob = new NPayAsyncValidatePinTask(onPinSentListener,c);
+            NPayAsyncValidatePinTask task = new NPayAsyncValidatePinTask(onPinSentListener,c);
             // The stored fields were just set from the arguments, so they carry the same values.
-            ob.execute(url, "sdk_key=" + sdk_key, "msisdn=" + msisdnToValidate,
+            task.execute(url, "sdk_key=" + sdk_key, "msisdn=" + msisdnToValidate,
                     "identifier_carrier=" + identifier_carrier, "pin_id="+pinId, "pin="+pinValue);
         }catch(Exception e){
             e.printStackTrace();

@@ -35,7 +35,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
     private Context c;
     private Context act;
     private Context applicationContext;
-    private NPayDeviceInfo credentials;
+    private NPayDeviceInfo deviceInfo;
     private NPayUserCredentials userCredentials;
     private OnPurchaseDataListener onPurchaseDataListener;
 
@@ -61,7 +61,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
         this.act = act;
         this.applicationContext = applicationContext;
 
-        credentials = new NPayDeviceInfo(this.applicationContext);
+        deviceInfo = new NPayDeviceInfo(this.applicationContext);
 
         qh = new NPayQueryHandler(c);
         cv = new NPayCustomView(act, qh);
@@ -77,7 +77,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
     public void requestPurchase(String sku) {
         this.sku = sku;
         int value;
-        SharedPreferences  prefs = c.getSharedPreferences("app_data", c.MODE_PRIVATE);
+        SharedPreferences  prefs = c.getSharedPreferences("app_data", Context.MODE_PRIVATE);
         // Static field on the helper, assigned before the status check and the alert below.
         NPayNetworkHelper.c = act;
         if (NPayNetworkHelper.getOnlineStatus() != NPayConstants.TYPE_NOT_CONNECTED) {
@@ -113,7 +113,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
         // Cleared so a profile list from an earlier Tigo lookup is not passed to the next request.
         paymentMethods = null;
         SharedPreferences prefs = c.getSharedPreferences(
-                "app_data", c.MODE_PRIVATE);
+                "app_data", Context.MODE_PRIVATE);
         int value = prefs.getInt("app_info_obtained", 0);
 
         // Continues only when credentials succeeded and verification info is stored. Otherwise the
@@ -150,11 +150,11 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
      * reports it unavailable.
      */
     private void showPurchaseConfirmationDialog(int amountPaymentMethods) {
-        sdk_key = credentials.getSdkKey();
+        sdk_key = deviceInfo.getSdkKey();
         NPayCatalogStorage catStorage = new NPayCatalogStorage(act);
         if( !catStorage.isCatalogAvailable()) {
             //Request catalog
-            String imsi = credentials.getIMSI();
+            String imsi = deviceInfo.getIMSI();
             String country_code =NPayDeviceInfo.getDefaultCountryCode(this.applicationContext);
             String carrier_code =NPayDeviceInfo.getDefaultCarrierCode(this.applicationContext);
             catStorage.requestCatalog(sdk_key, imsi, country_code, carrier_code);
@@ -177,12 +177,12 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
 
         // Carries the item, the catalog and the Tigo profiles. The profiles are null outside the
         // Tigo path because paymentAction clears them.
-        NPayRequestPurchase callbackobk = new NPayRequestPurchase(act, qh, cv, onPurchaseDataListener);
-        callbackobk.setItemCatalog(item);
-        callbackobk.setCatalog(catStorage);
-        callbackobk.setPaymentMethods(paymentMethods);
-        cv.pruchaseDialog(NPayConstants.ACCEPTANCE_BUTTON, NPayConstants.EMPTY_BUTTON, NPayConstants.CANCEL_BUTTON,
-                NPayConstants.EMPTY_BUTTON, message, title, callbackobk);
+        NPayRequestPurchase purchaseRequest = new NPayRequestPurchase(act, qh, cv, onPurchaseDataListener);
+        purchaseRequest.setItemCatalog(item);
+        purchaseRequest.setCatalog(catStorage);
+        purchaseRequest.setPaymentMethods(paymentMethods);
+        cv.purchaseDialog(NPayConstants.ACCEPTANCE_BUTTON, NPayConstants.EMPTY_BUTTON, NPayConstants.CANCEL_BUTTON,
+                NPayConstants.EMPTY_BUTTON, message, title, purchaseRequest);
     }
 
     @Override

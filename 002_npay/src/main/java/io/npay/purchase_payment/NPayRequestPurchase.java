@@ -42,10 +42,10 @@ public class NPayRequestPurchase extends NPayProcessHandler implements NPayAsync
 
     public void setCatalog(NPayCatalogStorage catalog) { this.catalog = catalog; }
 
-    public NPayRequestPurchase(Context context, NPayQueryHandler baseContext, NPayCustomView cv,
+    public NPayRequestPurchase(Context context, NPayQueryHandler queryHandler, NPayCustomView cv,
                                OnPurchaseDataListener onPurchaseDataListener) {
         c = context;
-        qh = baseContext;
+        qh = queryHandler;
         this.cv = cv;
         this.onPurchaseDataListener = onPurchaseDataListener;
     }
@@ -57,8 +57,8 @@ public class NPayRequestPurchase extends NPayProcessHandler implements NPayAsync
     public void SendData(){
         String url = "https://api.npay.io/inapp/v1/checkout";
 
-        NPaySendRequestPurchase ob = new NPaySendRequestPurchase();
-        ob.delegate = this;
+        NPaySendRequestPurchase task = new NPaySendRequestPurchase();
+        task.delegate = this;
 
         // The indexes 0 to 4 below follow the column order of this select.
         Cursor c = qh.select("SELECT id_user_npay, sdk_key, msisdn, " +
@@ -73,9 +73,8 @@ public class NPayRequestPurchase extends NPayProcessHandler implements NPayAsync
 
         // A null profile is sent as an empty "profile=" value.
         String profile = getPaymentProfile() == null ? "" : getPaymentProfile();
-        String peticion = url+"?id_item="+item.getId_item()+"&description="+item.getDescription()+"&item_name="+item.getName()+"&id_rate="+item.getId_rate()+"&language_code="+item.locale+"&sku="+item.getSku()+"&item_type="+item.getI_type()+"&id_customer="+id_customer+"&sdk_key="+sdk_key+"&msisdn="+msisdn+"&mobile_account_token="+mobile_account_token+"&uuid="+uuid+"&profile="+profile;
 
-        ob.execute(url, "id_item="+item.getId_item(), "description="+item.getDescription(), "item_name="+item.getName(),
+        task.execute(url, "id_item="+item.getId_item(), "description="+item.getDescription(), "item_name="+item.getName(),
                 "id_rate="+item.getId_rate(), "language_code="+item.locale, "sku="+item.getSku(), "item_type="+item.getI_type(), "id_customer="+id_customer,
                 "sdk_key="+sdk_key, "msisdn="+msisdn, "mobile_account_token="+mobile_account_token, "uuid="+uuid, "profile="+profile);
 

@@ -40,7 +40,7 @@ public class NPaySubscription extends NPayProcessHandler implements
 	
 	public void getSubscriptionStatus()
 	{
-		SharedPreferences pref = context.getSharedPreferences("susc_preferences", 0);
+		SharedPreferences pref = context.getSharedPreferences("susc_preferences", Context.MODE_PRIVATE);
 		
 		// The network helper reads its context from this static field, so it has to be set before
 		// getOnlineStatus is called.
@@ -156,7 +156,7 @@ public class NPaySubscription extends NPayProcessHandler implements
 			String url = "https://api.billing.example/subscriptions/v1/parent_subscription/status";
 
 			// Launch subscription status
-			NPayAsyncSubscriptionStatusTask ob = new NPayAsyncSubscriptionStatusTask(
+			NPayAsyncSubscriptionStatusTask task = new NPayAsyncSubscriptionStatusTask(
 					onSubscriptionStatusReceivedListener, extContext);
 			String msisdn = "";
 			// Only the first credentials row is used. An empty table or a null column sends an
@@ -176,7 +176,7 @@ public class NPaySubscription extends NPayProcessHandler implements
 			
 			String country = 	NPayDeviceInfo.getDefaultCountryCode(context);
 			String carrier = NPayDeviceInfo.getDefaultCarrierCode(context);
-			ob.execute(url, "sdk_key=" + sh_sdk_key + "&msisdn=" + msisdn
+			task.execute(url, "sdk_key=" + sh_sdk_key + "&msisdn=" + msisdn
 					+ "&country=" + country + "&carrier=" + carrier);
  
 		} catch (Exception e) {

@@ -35,7 +35,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 	private NPayQueryHandler qh;
 	private NPayCustomView cv;
 	private NPayProcessHandler processHandler;
-	private NPayDeviceInfo dci;
+	private NPayDeviceInfo deviceInfo;
  
  
 public NPayParseCredentialsJson (Context contextWebView, NPayQueryHandler _qh, NPayProcessHandler _processHandler, NPayCustomView _cv) {
@@ -43,7 +43,7 @@ public NPayParseCredentialsJson (Context contextWebView, NPayQueryHandler _qh, N
 		context = contextWebView;
 		qh = _qh;
 		processHandler = _processHandler;		
-		dci = new NPayDeviceInfo(context);
+		deviceInfo = new NPayDeviceInfo(context);
 		cv = _cv;		
 	}
 
@@ -54,7 +54,7 @@ public NPayParseCredentialsJson (Context contextWebView, NPayQueryHandler _qh, N
 public NPayParseCredentialsJson (Context contextWebView) {
 	context = contextWebView;
 	qh = new NPayQueryHandler(context);
-	dci = new NPayDeviceInfo(context);
+	deviceInfo = new NPayDeviceInfo(context);
 }
 
 /**
@@ -62,10 +62,10 @@ public NPayParseCredentialsJson (Context contextWebView) {
  */
 public void setRequestJSon (int process){
 	
-	String sh_sdk_key = dci.getSdkKey();
-	String sh_imei = dci.getIMEI();
-	String sh_imsi = dci.getIMSI();	
-	String sh_msisdn = dci.getMSISDN();
+	String sh_sdk_key = deviceInfo.getSdkKey();
+	String sh_imei = deviceInfo.getIMEI();
+	String sh_imsi = deviceInfo.getIMSI();	
+	String sh_msisdn = deviceInfo.getMSISDN();
 			
 	// Reads only row id 1, the single row that addCredentialsDBOnly writes.
 	Cursor extraCredentials = qh.select("SELECT msisdn, uuid, registered FROM user_credentials WHERE id = 1");		
@@ -151,18 +151,18 @@ public void setRequestJSon (int process){
 }
 
 /**
- * resQuantity is the web view's JSON body. Code "200" stores credentials and resumes the handler.
+ * jsonResponse is the web view's JSON body. Code "200" stores credentials and resumes the handler.
  * Any other code opens the user-data dialog for the handler's type. Null and a parse error report
  * paymentAction(false).
  */
-public void send (String resQuantity){
+public void send (String jsonResponse){
 	JSONObject jsonRoot = new JSONObject();
 	JSONObject jsonMeta = new JSONObject();		
 	JSONObject jsonData = new JSONObject();
 	
 	try {
-		if (resQuantity!= null){			
-			jsonRoot = new JSONObject(resQuantity);		
+		if (jsonResponse!= null){			
+			jsonRoot = new JSONObject(jsonResponse);		
 			jsonMeta = jsonRoot.getJSONObject("meta");
 			// meta.code is read as a string and must equal "200" exactly.
 			String code = jsonMeta.getString("code");
@@ -223,7 +223,7 @@ public void send (String resQuantity){
 					 new NPayDialogUserData(context, context, 0, NPayConstants.SUBSCRIPTION_MODEL, (NPaySubscription) processHandler);
 				}
 				else if(processHandler instanceof HubCheckSubscription){
-					new NPayDialogUserData(context, context, 0, NPayConstants.SUBSCRIPTION_MODEL, (HubCheckSubscription) processHandler, true);
+					new NPayDialogUserData(context, context, 0, NPayConstants.SUBSCRIPTION_MODEL, processHandler, true);
 				Log.i("NPAY_DEBUG","fALLA LECTURA HubCheckSubscription");
 				}
 				else if(processHandler instanceof HubSubscriptions){
@@ -231,7 +231,7 @@ public void send (String resQuantity){
 					Log.i("NPAY_DEBUG","fALLA LECTURA HubSubscriptions");
 				}
 				else if(processHandler instanceof NPayCatalog){
-					new NPayDialogUserData(context, context, 0, NPayConstants.SUBSCRIPTION_MODEL, (NPayCatalog) processHandler, 1);
+					new NPayDialogUserData(context, context, 0, NPayConstants.SUBSCRIPTION_MODEL, processHandler, 1);
 					Log.i("NPAY_DEBUG", "fALLA LECTURA NPayCatalog");
 				}
 				else {
@@ -273,9 +273,9 @@ private static String sqlValue(String value) {
  */
 private void addCredentialsDBOnly(String msisdn, String token_mobile, String id_user_npay,
 		String uuid, String country_code, String id_carrier, String register) {
-	String sh_sdk_key = dci.getSdkKey();
-	String sh_imei = dci.getIMEI();
-	String sh_imsi = dci.getIMSI();
+	String sh_sdk_key = deviceInfo.getSdkKey();
+	String sh_imei = deviceInfo.getIMEI();
+	String sh_imsi = deviceInfo.getIMSI();
 	
 	String registered;
 	// The row counts as registered only with a non-empty uuid and register equal to "1".
@@ -310,7 +310,7 @@ private void addCredentialsDBOnly(String msisdn, String token_mobile, String id_
 		qh.update("UPDATE user_credentials SET id_user_npay = '"+sqlValue(id_user_npay)+"', uuid = '"+sqlValue(uuid) +"', registered = '"+ registered+"' WHERE id = 1");			
 	}
 	// The device info msisdn is updated even when the new value is empty.
-	dci.setMsisdn(msisdn);
+	deviceInfo.setMsisdn(msisdn);
 }
 
 @Override

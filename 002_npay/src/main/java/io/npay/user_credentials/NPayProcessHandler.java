@@ -11,7 +11,7 @@ public abstract class NPayProcessHandler {
 	    public abstract void paymentAction(boolean result);  
 	    
 		public abstract void getSubscriptionStatus();
-		public void CreateSubscription(String sdk_key, String msisdn, String service, Context context, Context extcont, Context menuContext) {}	
-		public void initCheckSubscription(String sdk_key) {}
+		public void CreateSubscription(String id_service, String keyword, String media, Context applicationContext, Context baseContext, Context externalContext) {}	
+		public void initCheckSubscription(String id_service) {}
 		public abstract void getParameters();
 }

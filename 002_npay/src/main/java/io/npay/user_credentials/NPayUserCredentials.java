@@ -18,35 +18,35 @@ public class NPayUserCredentials {
 	private Context contextQueryHandler;
 	private Context contextWebView;
 	private NPayQueryHandler qh;
-	private NPayDeviceInfo dci;
+	private NPayDeviceInfo deviceInfo;
 	private NPayProcessHandler processHandler;
 	private NPayCustomView cv;
 	
 	/**
 	 * Class Builder
 	 * @param context
-	 * @param queryHandler
+	 * @param contextQueryHandler
 	 * @param contextWebView
 	 * @param processHandler
 	 * @param cv
 	 */
-	public NPayUserCredentials (Context context, Context queryHandler, Context contextWebView, NPayProcessHandler processHandler, NPayCustomView cv)
+	public NPayUserCredentials (Context context, Context contextQueryHandler, Context contextWebView, NPayProcessHandler processHandler, NPayCustomView cv)
 	{
 		this.context = context;
-		this.contextQueryHandler = queryHandler;
+		this.contextQueryHandler = contextQueryHandler;
 		this.contextWebView = contextWebView;
 		this.qh = new NPayQueryHandler(this.contextQueryHandler);
-		this.dci = new NPayDeviceInfo(this.context);
+		this.deviceInfo = new NPayDeviceInfo(this.context);
 		this.processHandler = processHandler;
 		this.cv = cv;
 	}
 	
-	public NPayUserCredentials (Context context, Context queryHandler)
+	public NPayUserCredentials (Context context, Context contextQueryHandler)
 	{
 		this.context = context;
-		this.contextQueryHandler = queryHandler;
+		this.contextQueryHandler = contextQueryHandler;
 		this.qh = new NPayQueryHandler(this.contextQueryHandler);
-		this.dci = new NPayDeviceInfo(this.context);
+		this.deviceInfo = new NPayDeviceInfo(this.context);
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class NPayUserCredentials {
 	 */
 	public boolean getSdkKey()
 	{
-		String sdk_key = dci.getSdkKey();
+		String sdk_key = deviceInfo.getSdkKey();
 		// Only row id 1 is read here, so it is the one credentials row this method checks.
 		Cursor findCredencial = qh.select("SELECT sdk_key, imsi FROM user_credentials WHERE id = 1");
 		// With no stored row, the credentials are collected and inserted.
@@ -67,7 +67,7 @@ public class NPayUserCredentials {
 		else
 		{
 			
-			String imsi = dci.getIMSI();
+			String imsi = deviceInfo.getIMSI();
 			if (findCredencial.getString(1).equals(imsi))
 			{
 				findCredencial.close();
@@ -79,7 +79,7 @@ public class NPayUserCredentials {
 				// credentials are dropped, the cached MSISDN cleared, and the data collected again.
 				findCredencial.close();
 				qh.update("DELETE FROM user_credentials");
-				dci.setMsisdn("");
+				deviceInfo.setMsisdn("");
 				return getCommonData(sdk_key);
 			}
 		}
@@ -91,9 +91,9 @@ public class NPayUserCredentials {
 	 */
 	public boolean getCommonData (String sdk_key)
 	{
-		String imei = dci.getIMEI();
-		String imsi = dci.getIMSI();
-		String msisdn = dci.getMSISDN();
+		String imei = deviceInfo.getIMEI();
+		String imsi = deviceInfo.getIMSI();
+		String msisdn = deviceInfo.getMSISDN();
 		if (msisdn.length() > 0)
 		{
 			String values = "INSERT INTO user_credentials (sdk_key, imei, imsi, msisdn, registered) VALUES("
