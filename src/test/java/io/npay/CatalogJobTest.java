@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J1: the example app's catalog request
+ * The example app's catalog request
  */
 public class CatalogJobTest extends JobTestBase {
 

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J4 and J5: the countries list and the PIN requests
+ * The countries list and the PIN requests
  */
 public class CountriesAndPinJobTest extends JobTestBase {
 

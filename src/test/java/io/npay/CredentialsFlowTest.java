@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J8: the credentials flow, with a subscription status check waiting on it
+ * The credentials flow, with a subscription status check waiting on it
  */
 public class CredentialsFlowTest extends JobTestBase {
 

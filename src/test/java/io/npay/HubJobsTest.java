@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9 to J12: hub subscribe, check, cancel and service details
+ * Hub subscribe, check, cancel and service details
  */
 public class HubJobsTest extends JobTestBase {
 
@@ -51,7 +51,7 @@ public class HubJobsTest extends JobTestBase {
 				"id_service", SERVICE, "keyword", "NEWS", "media", "sms", "msisdn", MSISDN).getJSONObject("data");
 	}
 
-	// ---- J12 ----
+	// ---- service details ----
 
 	@Test
 	public void serviceDetailsReachTheListener() throws Exception {
@@ -71,7 +71,7 @@ public class HubJobsTest extends JobTestBase {
 		assertEquals("week", item.getInterval());
 	}
 
-	// ---- J9 ----
+	// ---- subscribe ----
 
 	private HubSubscriptions subscriptions() {
 		return new HubSubscriptions(activity, new OnSubscriptionCreatedListener() {
@@ -139,7 +139,7 @@ public class HubJobsTest extends JobTestBase {
 		assertEquals("pending", subscribeAtStandIn().getString("status"));
 	}
 
-	// ---- J10 ----
+	// ---- check ----
 
 	private void check() {
 		new HubCheckSubscription(activity, new OnCheckSubscriptionListener() {
@@ -172,7 +172,7 @@ public class HubJobsTest extends JobTestBase {
 		assertEquals(id, HubCheckSubscription.getIdSubscription((String) received));
 	}
 
-	// ---- J11 ----
+	// ---- cancel ----
 
 	private void cancel(String idSubscription) throws Exception {
 		new HubCancelSubscription(activity, new OnSubscriptionCancelledListener() {

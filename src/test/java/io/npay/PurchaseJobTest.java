@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3: a purchase from the example app
+ * A purchase from the example app
  */
 public class PurchaseJobTest extends JobTestBase {
 

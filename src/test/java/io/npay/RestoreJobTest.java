@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J2: restoring the purchased non-consumables
+ * Restoring the purchased non-consumables
  */
 public class RestoreJobTest extends JobTestBase {
 

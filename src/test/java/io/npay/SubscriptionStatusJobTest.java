@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J6 and J7: the subscription status and the stored customer's validity
+ * The subscription status and the stored customer's validity
  */
 public class SubscriptionStatusJobTest extends JobTestBase {
 
