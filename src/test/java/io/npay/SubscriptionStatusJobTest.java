@@ -50,7 +50,7 @@ public class SubscriptionStatusJobTest extends JobTestBase {
 	}
 
 	private SharedPreferences rules() {
-		return activity.getSharedPreferences("susc_preferences", 0);
+		return activity.getSharedPreferences("susc_preferences", Context.MODE_PRIVATE);
 	}
 
 	private void goOffline() {

@@ -38,7 +38,7 @@ public class NPayGetSuscriptionRules extends AsyncTask<Void, Void, String> {
 				JSONObject root = new JSONObject(result);
 				if (root.getJSONObject("meta").getInt("code") == 200) {
 					JSONObject data = root.getJSONObject("data");
-					SharedPreferences.Editor editor = context.getSharedPreferences("susc_preferences", 0).edit();
+					SharedPreferences.Editor editor = context.getSharedPreferences("susc_preferences", Context.MODE_PRIVATE).edit();
 					editor.putInt("rules_obtained", 1);
 					editor.putLong("expiration_date", data.getLong("expiration_date"));
 					editor.putInt("allowed_accesses", data.getInt("allowed_accesses"));
